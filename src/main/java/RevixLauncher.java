@@ -308,8 +308,8 @@ public class RevixLauncher {
 
     private static void verifyJava11() {
         String version = System.getProperty("java.version", "");
-        // Only runtimes reporting a version of the form "11.x" pass this check.
-        if (!version.startsWith("11.")) {
+        // Only runtimes reporting the version "11" or a version of the form "11.x" pass this check.
+        if (!version.equals("11") && !version.startsWith("11.")) {
             throw new IllegalStateException(
                     "Revix requires its bundled Java 11 runtime.\n\n"
                             + "Detected Java version: " + version
@@ -430,6 +430,7 @@ public class RevixLauncher {
 
         int responseCode = connection.getResponseCode();
         if (responseCode != HttpURLConnection.HTTP_OK) {
+            connection.disconnect();
             throw new IOException("Download server returned HTTP " + responseCode);
         }
 
