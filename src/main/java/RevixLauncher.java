@@ -229,9 +229,9 @@ public class RevixLauncher {
                     cacheUrl,
                     cacheSha256
             );
-        } catch (Exception offlineCopy) {
+        } catch (Exception exception) {
             System.err.println("Unable to use update manifest; using known-good fallback release.");
-            System.err.println("Manifest error: " + offlineCopy.getMessage());
+            System.err.println("Manifest error: " + exception.getMessage());
             return fallback;
         } finally {
             if (connection != null) {
