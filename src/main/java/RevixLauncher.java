@@ -568,9 +568,9 @@ public class RevixLauncher {
                 .append(File.pathSeparator)
                 .append(javaBin.getAbsolutePath());
 
-        File javaHomeDirectory = new File(javaHome).getParentFile();
-        if (javaHomeDirectory != null) {
-            File jreBin = new File(javaHomeDirectory, "jre\\bin");
+        File javaHomeParent = new File(javaHome).getParentFile();
+        if (javaHomeParent != null) {
+            File jreBin = new File(javaHomeParent, "jre\\bin");
             if (jreBin.isDirectory()) {
                 path.append(File.pathSeparator).append(jreBin.getAbsolutePath());
             }
