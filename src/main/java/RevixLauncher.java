@@ -558,8 +558,7 @@ public class RevixLauncher {
         builder.directory(CLIENT_DIR);
 
         Map<String, String> environment = builder.environment();
-        String pathKey = "PATH";
-        String currentPath = environment.get(pathKey);
+        String currentPath = environment.get("PATH");
 
         StringBuilder path = new StringBuilder();
         // The cache directory comes first on PATH so its native libraries are found before any
@@ -582,7 +581,7 @@ public class RevixLauncher {
             path.append(File.pathSeparator).append(currentPath);
         }
 
-        environment.put(pathKey, path.toString());
+        environment.put("PATH", path.toString());
 
         // The child process is not waited on. The launcher closes independently of the client's
         // lifetime.
